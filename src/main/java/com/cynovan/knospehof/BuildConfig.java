@@ -1,0 +1,14 @@
+package com.cynovan.knospehof;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 330000;
+  public static final String VERSION_NAME = "3.3";
+  public static final String CODEPUSH_KEY = "";
+}

@@ -1,0 +1,13 @@
+package com.dorbefen.locationmanager.adapter;
+
+class c implements Runnable {
+
+    final BackgroundGeolocation a;
+
+    c(BackgroundGeolocation adapter) {
+        a = adapter;
+    }
+    public void run() {
+        a.j.stopWatchPosition();
+    }
+}
