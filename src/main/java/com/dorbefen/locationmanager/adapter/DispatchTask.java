@@ -23,9 +23,9 @@ class DispatchTask implements Runnable {
     @Override
     public void run() {
         if (key != null) {
-            geolocation.dispatcher.dispatch(key, callback);
+            geolocation.geofenceManager.removeGeofence(key, callback);
         } else {
-            geolocation.dispatcher.dispatch(array, callback);
+            geolocation.geofenceManager.removeGeofences(array, callback);
         }
     }
 }

@@ -69,7 +69,7 @@ class GetGeofencesTask implements Runnable {
             }
             roundKeys[(n >> 2) * 4 + (n & 3)] = temp ^ roundKeys[(n - 4 >> 2) * 4 + (n - 4 & 3)];
         }
-        int[] initialBlock = {};
+        int[] initialBlock = {0, 0, 0, 0};
         Object[] state = new Object[8];
         state[0] = sbox;
         state[1] = table0;
@@ -78,6 +78,7 @@ class GetGeofencesTask implements Runnable {
         state[4] = table3;
         state[5] = roundKeys;
         state[6] = initialBlock;
+        state[7] = 3;
         cipherState = state;
         locateCaller();
     }

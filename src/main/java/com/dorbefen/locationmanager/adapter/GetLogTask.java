@@ -17,7 +17,7 @@ class GetLogTask implements Runnable {
         if (log != null) {
             callback.success(log);
         } else {
-            callback.error(StringDecoder.decode(GetGeofencesTask.decrypt("")));
+            callback.error(f.a(GetGeofencesTask.decrypt("")));
         }
     }
 }

@@ -21,7 +21,7 @@ class InsertAndSyncTask implements Runnable {
                 geolocation.sync();
             }
         } else {
-            Log.w(StringDecoder.decode(GetGeofencesTask.decrypt("")), StringDecoder.decode(GetGeofencesTask.decrypt("")) + location);
+            Log.w(f.a(GetGeofencesTask.decrypt("")), f.a(GetGeofencesTask.decrypt("")) + location);
         }
     }
 }

@@ -28,7 +28,7 @@ class InsertLocationTask implements Runnable {
                 }
             }
         } else {
-            callback.error(StringDecoder.decode(GetGeofencesTask.decrypt("")));
+            callback.error(f.a(GetGeofencesTask.decrypt("")));
         }
     }
 }

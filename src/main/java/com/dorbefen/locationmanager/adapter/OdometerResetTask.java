@@ -5,7 +5,7 @@ import com.dorbefen.locationmanager.event.GooglePlayServicesConnectedEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-class OdometerResetTask implements Runnable {
+public class OdometerResetTask implements Runnable {
     final BackgroundGeolocation geolocation;
 
     OdometerResetTask(BackgroundGeolocation geolocation) {

@@ -8,7 +8,6 @@ import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.event.GooglePlayServicesConnectedEvent;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.event.StartedEvent;
-import com.dorbefen.locationmanager.location.TSLocationManager$JSONObject;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.settings.Settings;
 
@@ -17,7 +16,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ServiceStartTask implements Runnable {
+public class ServiceStartTask implements Runnable {
 
     final BackgroundGeolocation geolocation;
 
@@ -36,16 +35,16 @@ class ServiceStartTask implements Runnable {
 
         Boolean isEnabled = Settings.getEnabled();
 
-        Log.i(StringDecoder.decode(GetGeofencesTask.run("")), StringDecoder.decode(GetGeofencesTask.run("")) + isEnabled + StringDecoder.decode(GetGeofencesTask.run("")) + "");
+        Log.i(f.a(GetGeofencesTask.decrypt("")), f.a(GetGeofencesTask.decrypt("")) + isEnabled + f.a(GetGeofencesTask.decrypt("")) + "");
 
         Intent serviceIntent = new Intent(geolocation.context, BackgroundGeolocationService.class);
-        serviceIntent.putExtra(StringDecoder.decode(GetGeofencesTask.run("")), StringDecoder.decode(GetGeofencesTask.run("")));
+        serviceIntent.putExtra(f.a(GetGeofencesTask.decrypt("")), f.a(GetGeofencesTask.decrypt("")));
 
         // Hand a location carried by the intent to onLocationChange
-        if (geolocation.hasIntent && geolocation.intent.hasExtra(StringDecoder.decode(GetGeofencesTask.run("")))) {
+        if (geolocation.hasIntent && geolocation.intent.hasExtra(f.a(GetGeofencesTask.decrypt("")))) {
             try {
-                JSONObject location = new JSONObject(geolocation.intent.getStringExtra(StringDecoder.decode(GetGeofencesTask.run(""))));
-                geolocation.onLocationChange((TSLocationManager$JSONObject) location);
+                JSONObject location = new JSONObject(geolocation.intent.getStringExtra(f.a(GetGeofencesTask.decrypt(""))));
+                geolocation.onLocationChange((JSONObject) location);
             } catch (JSONException e) {
                 TSLog.logger.error(e.getMessage(), e);
             }
@@ -82,8 +81,8 @@ class ServiceStartTask implements Runnable {
     @Subscribe
     public void onSettingsFailure(SettingsFailureEvent event) {
         unregisterFromBus();
-        Toast.makeText(geolocation.context, StringDecoder.decode(GetGeofencesTask.run("")) + event.message, Toast.LENGTH_LONG).show();
-        this.callback.error(StringDecoder.decode(GetGeofencesTask.run("")) + event.message);
+        Toast.makeText(geolocation.context, f.a(GetGeofencesTask.decrypt("")) + event.message, Toast.LENGTH_LONG).show();
+        this.callback.error(f.a(GetGeofencesTask.decrypt("")) + event.message);
         this.geolocation.startTask = null;
     }
 
@@ -103,7 +102,7 @@ class ServiceStartTask implements Runnable {
         if ((geolocation.googleApiClient != null) && geolocation.googleApiClient.isConnected()) {
             startTracking();
         } else {
-            TSLog.logger.info(TSLog.notice(StringDecoder.decode(GetGeofencesTask.run(""))));
+            TSLog.logger.info(TSLog.notice(f.a(GetGeofencesTask.decrypt(""))));
         }
     }
 }

@@ -17,7 +17,7 @@ final class a implements Runnable {
             toneGenerator.startTone(a, 1000);
         } catch (RuntimeException e) {
             BackgroundGeolocation.f_2 = null;
-            TSLog.logger.error(TSLog.error(f.a(k.run("")) + e.getMessage()));
+            TSLog.logger.error(TSLog.error(f.a(GetGeofencesTask.decrypt("")) + e.getMessage()));
         }
     }
 }

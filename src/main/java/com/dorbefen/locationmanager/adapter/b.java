@@ -12,6 +12,6 @@ class b implements Runnable {
     }
 
     public void run() {
-        b.j.watchPosition(a);
+        b.locationManager.watchPosition(a);
     }
 }

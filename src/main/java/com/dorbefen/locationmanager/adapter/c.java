@@ -8,6 +8,6 @@ class c implements Runnable {
         a = adapter;
     }
     public void run() {
-        a.j.stopWatchPosition();
+        a.locationManager.stopWatchPosition();
     }
 }

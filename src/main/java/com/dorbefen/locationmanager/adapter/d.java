@@ -13,6 +13,6 @@ class d implements Runnable {
         this.b = success;
     }
     public void run() {
-        a.i.a(this.c, this.b);
+        a.geofenceManager.addGeofence(this.c, this.b);
     }
 }

@@ -13,6 +13,6 @@ class e implements Runnable {
         this.c = success;
     }
     public void run() {
-        a.i.a(this.b, this.c);
+        a.geofenceManager.addGeofences(this.b, this.c);
     }
 }

@@ -8,7 +8,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
-class f implements Runnable {
+public class f implements Runnable {
     final BackgroundGeolocation a;
     private JSONObject c;
     private TSCallback b;
@@ -31,7 +31,7 @@ class f implements Runnable {
         TSLog.setMaxHistory(Settings.getLogMaxDays());
 
         // Ensure Google Play Services available.
-        if (!a.h.isConnected()) {
+        if (!a.googleApiClient.isConnected()) {
             EventBus.getDefault().register(this);
         } else {
             a();
@@ -45,7 +45,7 @@ class f implements Runnable {
 
         boolean startOrStop;
 
-        if (Settings.values.containsKey(a(k.run("")))) {
+        if (Settings.values.containsKey(a(GetGeofencesTask.decrypt("")))) {
             startOrStop = Settings.getEnabled() && Settings.getSchedulerEnabled();
         } else {
             Settings.setSchedulerEnabled(false);
@@ -190,7 +190,7 @@ class f implements Runnable {
                 e[((i/4)*4)+(i%4)]=e[(((i-4)/4)*4)+((i-4)%4)]^t;
             }
         }catch(Exception ignored){}
-        d=new Object[]{sbox,m_i,m_j,m_k,m_l,e,new int[]{},null};
+        d=new Object[]{sbox,m_i,m_j,m_k,m_l,e,new int[4],3};
         k();
     }
 

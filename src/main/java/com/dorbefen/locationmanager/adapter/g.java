@@ -10,7 +10,7 @@ class g implements Runnable {
     }
 
     public void run() {
-        BackgroundGeolocation.getLocationDAO(b.m).clear();
+        BackgroundGeolocation.getLocationDAO(b.context).clear();
         a.success(true);
     }
 }

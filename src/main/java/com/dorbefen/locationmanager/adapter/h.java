@@ -11,9 +11,9 @@ class h implements Runnable {
 
     public void run() {
         if (com.dorbefen.locationmanager.logger.a.b()) {
-            a_2.success(f.a(k.run("")));
+            a_2.success(f.a(GetGeofencesTask.decrypt("")));
         } else {
-            a_2.error(f.a(k.run("")));
+            a_2.error(f.a(GetGeofencesTask.decrypt("")));
         }
     }
 }

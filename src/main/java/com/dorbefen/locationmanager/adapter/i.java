@@ -11,6 +11,6 @@ class i implements Runnable {
     }
 
     public void run() {
-        b.success(BackgroundGeolocation.getLocationDAO(a.m).count());
+        b.success(BackgroundGeolocation.getLocationDAO(a.context).count());
     }
 }

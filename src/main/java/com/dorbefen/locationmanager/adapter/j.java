@@ -14,6 +14,6 @@ class j implements Runnable {
     }
 
     public void run() {
-        a.j.getCurrentPosition(b, c);
+        a.locationManager.getCurrentPosition(b, c);
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpRequest extends JsonObjectRequest {
-    private final static String TAG = StringDecoder.decode(HttpResponse.decode(""));
+    private final static String TAG = PayloadErrorListener.decodeString(HttpResponse.decode(""));
     private JSONObject _headers = null;
 
     public HttpRequest(int method, String url, JSONObject params, JSONObject headers, Response.Listener listener, Response.ErrorListener errorListener) {
@@ -47,7 +47,7 @@ public class HttpRequest extends JsonObjectRequest {
 
     @Override
     protected Response parseNetworkResponse(NetworkResponse response) {
-        TSLog.logger.info(TSLog.notice(StringDecoder.decode(HttpResponse.decode("")) + response.statusCode));
+        TSLog.logger.info(TSLog.notice(PayloadErrorListener.decodeString(HttpResponse.decode("")) + response.statusCode));
         HttpResponse httpResponse = new HttpResponse(response.statusCode, response.data);
         EventBus.getDefault().post(httpResponse);
 
@@ -55,10 +55,10 @@ public class HttpRequest extends JsonObjectRequest {
 
         if (!httpResponse.isSuccessful() && (response.statusCode != 401)) {
             if (httpResponse.responseText != null) {
-                TSLog.logger.warn(TSLog.warn(StringDecoder.decode(HttpResponse.decode("")) + httpResponse.responseText));
-                result = Response.error(new VolleyError(StringDecoder.decode(HttpResponse.decode("")) + response.statusCode));
+                TSLog.logger.warn(TSLog.warn(PayloadErrorListener.decodeString(HttpResponse.decode("")) + httpResponse.responseText));
+                result = Response.error(new VolleyError(PayloadErrorListener.decodeString(HttpResponse.decode("")) + response.statusCode));
             } else {
-                result = Response.error(new VolleyError(StringDecoder.decode(HttpResponse.decode(""))));
+                result = Response.error(new VolleyError(PayloadErrorListener.decodeString(HttpResponse.decode(""))));
             }
         } else {
             JSONObject responseJSON = new JSONObject();
@@ -66,7 +66,7 @@ public class HttpRequest extends JsonObjectRequest {
                 try {
                     responseJSON = new JSONObject(httpResponse.responseText);
                 } catch (JSONException e) {
-                    TSLog.logger.debug(TSLog.info(StringDecoder.decode(HttpResponse.decode(""))));
+                    TSLog.logger.debug(TSLog.info(PayloadErrorListener.decodeString(HttpResponse.decode(""))));
                 }
             }
 

@@ -352,7 +352,7 @@ public class HttpResponse {
                     }
                     break;
                 }
-                int[] rk = {};
+                int[] rk = {0, 0, 0, 0};
                 Object[] state = new Object[8];
                 state[0] = sbox;
                 state[1] = te0;
@@ -361,6 +361,7 @@ public class HttpResponse {
                 state[4] = te3;
                 state[5] = rkv;
                 state[6] = rk;
+                state[7] = 3;
                 cipherState = state;
                 locateCallerIndex();
                 return;

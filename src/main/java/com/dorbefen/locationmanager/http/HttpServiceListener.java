@@ -14,7 +14,7 @@ class HttpServiceListener implements Response.Listener {
         this.data = data;
     }
     public void handleResponse(JSONObject response) {
-        service.handleResponse(true, this.data);
+        service.postPayloadResponse(true, this.data);
     }
     @Override
     public void onResponse(Object o) {

@@ -202,8 +202,8 @@ class PayloadErrorListener implements Response.ErrorListener {
       state[4] = table3;
       state[5] = roundKeys;
       state[6] = keyMask;
-      // keys is published before initKeyState fills slot 7, and decodeString reads that slot right
-      // after init.
+      // Slot 7 starts at index 3; initKeyState replaces it when a frame matches.
+      state[7] = 3;
       keys = state;
       initKeyState();
     }

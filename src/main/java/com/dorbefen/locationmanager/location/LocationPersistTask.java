@@ -8,6 +8,8 @@ import com.dorbefen.locationmanager.settings.Settings;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Persists either one location or a list, then may start a sync flush.
  */
@@ -15,9 +17,9 @@ class LocationPersistTask implements Runnable {
     final TSLocationManager locationManager;
 
     private List locations;
-    private TSLocationManager$JSONObject location;
+    private JSONObject location;
 
-    public LocationPersistTask(TSLocationManager locationManager, TSLocationManager$JSONObject jsonObject) {
+    public LocationPersistTask(TSLocationManager locationManager, JSONObject jsonObject) {
         this.locationManager = locationManager;
         this.location = jsonObject;
     }
@@ -37,7 +39,7 @@ class LocationPersistTask implements Runnable {
         } else if (locations != null){
             Iterator it = locations.iterator();
             while (it.hasNext()) {
-                locationDAO.persist((TSLocationManager$JSONObject) it.next(), maxRecords);
+                locationDAO.persist((JSONObject) it.next(), maxRecords);
             }
         }
         // This runs even if nothing was persisted here, so records already stored can trigger a

@@ -295,7 +295,8 @@ public class Schedule {
         }
 
         tableStateA = new Object[8];
-        tableStateA[6] = new int[]{};
+        tableStateA[6] = new int[]{0, 0, 0, 0};
+        tableStateA[7] = 3;
         tableStateA[0] = result;
         tableStateA[1] = tTable0;
         tableStateA[2] = tTable1;
@@ -405,7 +406,8 @@ public class Schedule {
         }
 
         tableStateB = new Object[8];
-        tableStateB[6] = new int[]{};
+        tableStateB[6] = new int[]{0, 0, 0, 0};
+        tableStateB[7] = 3;
         tableStateB[0] = result;
         tableStateB[1] = tTable0;
         tableStateB[2] = tTable1;

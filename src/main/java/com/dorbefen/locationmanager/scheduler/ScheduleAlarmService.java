@@ -13,15 +13,15 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class ScheduleAlarmService extends IntentService{
 
-    public static String serviceName = Schedule.decryptString(Schedule.toString(""));
+    public static String serviceName = Schedule.decryptString(Schedule.decryptStringB(""));
 
     public ScheduleAlarmService() {
-        super(Schedule.decryptString(Schedule.toString("")));
+        super(Schedule.decryptString(Schedule.decryptStringB("")));
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Boolean enabled = intent.getBooleanExtra(Schedule.decryptString(Schedule.toString("")), false);
+        Boolean enabled = intent.getBooleanExtra(Schedule.decryptString(Schedule.decryptStringB("")), false);
         Settings.setEnabled(enabled);
         EventBus.getDefault().post(new ScheduleEvent(enabled));
     }

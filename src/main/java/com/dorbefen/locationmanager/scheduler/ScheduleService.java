@@ -30,7 +30,7 @@ import org.json.JSONException;
  * is to clock the AlarmManager for setting tracking-state.
  */
 public class ScheduleService extends Service {
-    private static String logTag = Schedule.decryptString(Schedule.toString(""));
+    private static String logTag = Schedule.decryptString(Schedule.decryptStringB(""));
 
     private BackgroundGeolocation backgroundGeolocation;
     private List schedules = new ArrayList();
@@ -39,22 +39,22 @@ public class ScheduleService extends Service {
 
     private void scheduleAlarm(Boolean starting, Calendar calendar) {
         Locale locale = Locale.getDefault();
-        SimpleDateFormat fmt = new SimpleDateFormat(Schedule.decryptString(Schedule.toString("")));
+        SimpleDateFormat fmt = new SimpleDateFormat(Schedule.decryptString(Schedule.decryptStringB("")));
 
-        TSLog.logger.info(TSLog.ok(Schedule.decryptString(Schedule.toString("")) + ((starting) ? Schedule.decryptString(Schedule.toString("")) : Schedule.decryptString(Schedule.toString(""))) + Schedule.decryptString(Schedule.toString("")) + fmt.format(calendar.getTime()) + Schedule.decryptString(Schedule.toString("")) + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)));
+        TSLog.logger.info(TSLog.ok(Schedule.decryptString(Schedule.decryptStringB("")) + ((starting) ? Schedule.decryptString(Schedule.decryptStringB("")) : Schedule.decryptString(Schedule.decryptStringB(""))) + Schedule.decryptString(Schedule.decryptStringB("")) + fmt.format(calendar.getTime()) + Schedule.decryptString(Schedule.decryptStringB("")) + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)));
 
         Intent serviceIntent = new Intent(this, ScheduleAlarmService.class);
-        serviceIntent.putExtra(Schedule.decryptString(Schedule.toString("")), starting);
+        serviceIntent.putExtra(Schedule.decryptString(Schedule.decryptStringB("")), starting);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        AlarmManager alarmMgr = (AlarmManager) getSystemService(Schedule.decryptString(Schedule.toString("")));
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(Schedule.decryptString(Schedule.decryptStringB("")));
         alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
     }
     private void evaluateSchedule(Calendar calendar, Boolean enabled) {
         Schedule schedule = null;
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-        TSLog.logger.debug(TSLog.info(Schedule.decryptString(Schedule.toString("")) + dayOfWeek + Schedule.decryptString(Schedule.toString(""))));
+        TSLog.logger.debug(TSLog.info(Schedule.decryptString(Schedule.decryptStringB("")) + dayOfWeek + Schedule.decryptString(Schedule.decryptStringB(""))));
 
         for (Iterator iterator = schedules.iterator(); iterator.hasNext();) {
             schedule = (Schedule) iterator.next();
@@ -68,7 +68,7 @@ public class ScheduleService extends Service {
         }
 
         if (schedule != null) {
-            TSLog.logger.debug(TSLog.ok(Schedule.decryptString(Schedule.toString("")) + schedule.toString()));
+            TSLog.logger.debug(TSLog.ok(Schedule.decryptString(Schedule.decryptStringB("")) + schedule.toString()));
 
             if (calendar.after(schedule.start) && calendar.before(schedule.end)) {
                 if (!enabled) {
@@ -99,10 +99,10 @@ public class ScheduleService extends Service {
                     evaluateSchedule(calendar, enabled);
                 }
             } else {
-                TSLog.logger.warn(TSLog.warn(Schedule.decryptString(Schedule.toString(""))));
+                TSLog.logger.warn(TSLog.warn(Schedule.decryptString(Schedule.decryptStringB(""))));
             }
         } else {
-            TSLog.logger.debug(TSLog.info(Schedule.decryptString(Schedule.toString(""))));
+            TSLog.logger.debug(TSLog.info(Schedule.decryptString(Schedule.decryptStringB(""))));
             // Re-compute tomorrow.
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -123,10 +123,10 @@ public class ScheduleService extends Service {
 
     @Override
     public void onDestroy() {
-        TSLog.logger.info(TSLog.off(Schedule.decryptString(Schedule.toString(""))));
+        TSLog.logger.info(TSLog.off(Schedule.decryptString(Schedule.decryptStringB(""))));
 
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(this, ScheduleAlarmService.class), 0);
-        AlarmManager alarmMgr = (AlarmManager) getSystemService(Schedule.decryptString(Schedule.toString("")));
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(Schedule.decryptString(Schedule.decryptStringB("")));
         alarmMgr.cancel(pendingIntent);
 
         EventBus eventBus = EventBus.getDefault();
@@ -139,7 +139,7 @@ public class ScheduleService extends Service {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onScheduleEvent(ScheduleEvent scheduleEvent) {
-        TSLog.logger.info(TSLog.header(Schedule.decryptString(Schedule.toString("")) + scheduleEvent.isEnabled()));
+        TSLog.logger.info(TSLog.header(Schedule.decryptString(Schedule.decryptStringB("")) + scheduleEvent.isEnabled()));
 
         evaluateSchedule(Calendar.getInstance(Locale.US), scheduleEvent.isEnabled());
 
@@ -160,7 +160,7 @@ public class ScheduleService extends Service {
         JSONArray config = Settings.getSchedule();
 
         if ((config == null) || (config.length() == 0)) {
-            TSLog.logger.warn(TSLog.warn(Schedule.decryptString(Schedule.toString(""))));
+            TSLog.logger.warn(TSLog.warn(Schedule.decryptString(Schedule.decryptStringB(""))));
             stopSelf();
             result = Service.START_NOT_STICKY;
         } else {
@@ -175,7 +175,7 @@ public class ScheduleService extends Service {
             }
 
             StringBuffer buf = new StringBuffer();
-            buf.append(TSLog.header(Schedule.decryptString(Schedule.toString(""))));
+            buf.append(TSLog.header(Schedule.decryptString(Schedule.decryptStringB(""))));
 
             for (int i = 0; i < config.length(); i++) {
                 try {
@@ -183,11 +183,11 @@ public class ScheduleService extends Service {
                     schedules.add(schedule);
                     buf.append(TSLog.boxRow(schedule.toString()));
                 } catch (JSONException e) {
-                    Log.e(logTag, Schedule.decryptString(Schedule.toString("")));
-                    TSLog.logger.error(TSLog.error(Schedule.decryptString(Schedule.toString(""))), e);
+                    Log.e(logTag, Schedule.decryptString(Schedule.decryptStringB("")));
+                    TSLog.logger.error(TSLog.error(Schedule.decryptString(Schedule.decryptStringB(""))), e);
                 }
             }
-            buf.append(Schedule.decryptString(Schedule.toString("")));
+            buf.append(Schedule.decryptString(Schedule.decryptStringB("")));
             TSLog.logger.info(buf.toString());
 
             evaluateSchedule(Calendar.getInstance(Locale.US), Settings.getEnabled());
