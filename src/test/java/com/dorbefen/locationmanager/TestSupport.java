@@ -40,6 +40,9 @@ public abstract class TestSupport {
         clear(HttpService.class, "instance");
         clear(Settings.class, "preferences");
         clear(EventBus.class, "defaultInstance");
+        Field running = BackgroundGeolocationService.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.setBoolean(null, false);
         Settings.values = new HashMap<>();
         com.dorbefen.locationmanager.logger.a.b();
     }

@@ -48,14 +48,15 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (connected) {
-            return;
-        }
-        connected = true;
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        for (ConnectionCallbacks callback : callbacks) {
-            mainHandler.post(() -> callback.onConnected(null));
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (connected) {
+                return;
+            }
+            connected = true;
+            for (ConnectionCallbacks callback : callbacks) {
+                callback.onConnected(null);
+            }
+        });
     }
 
     public boolean isConnected() {
