@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.dorbefen.locationmanager.BackgroundGeolocationService;
+import com.dorbefen.locationmanager.TestSupport.Result;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSCallback;
 import com.sun.net.httpserver.HttpServer;
@@ -73,7 +74,7 @@ public class Example {
 
         print("configure", call(cb -> bg.configure(new JSONObject().put("url", url).put("autoSync", false), cb)));
 
-        Answer started = new Answer();
+        Result started = new Result();
         bg.start(started);
         while (shadowOf(app).peekNextStartedService() == null) {
             pause();
@@ -81,7 +82,8 @@ public class Example {
         Intent service = shadowOf(app).getNextStartedService();
         System.out.println("Android starts " + service.getComponent().getShortClassName());
         Robolectric.buildService(BackgroundGeolocationService.class, service).create().startCommand(0, 1);
-        print("start", started.await());
+        started.await();
+        print("start", started);
 
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 3; i++) {
@@ -94,7 +96,7 @@ public class Example {
             shadowOf(locationManager).simulateLocation(fix);
             idle();
         }
-        Answer count = new Answer();
+        Result count;
         do {
             pause();
             count = call(cb -> bg.getCount(cb));
@@ -118,7 +120,7 @@ public class Example {
         Thread.sleep(10);
     }
 
-    private static void print(String job, Answer answer) {
+    private static void print(String job, Result answer) {
         System.out.println(job + " -> " + (answer.succeeded ? "success " : "error ") + answer.value);
     }
 
@@ -126,34 +128,10 @@ public class Example {
         void run(TSCallback callback) throws Exception;
     }
 
-    private static Answer call(Job job) throws Exception {
-        Answer answer = new Answer();
+    private static Result call(Job job) throws Exception {
+        Result answer = new Result();
         job.run(answer);
-        return answer.await();
-    }
-
-    /** A callback that keeps the library's answer. */
-    private static class Answer implements TSCallback {
-        volatile boolean answered;
-        volatile boolean succeeded;
-        volatile Object value;
-
-        public void success(Object o) {
-            value = o;
-            succeeded = true;
-            answered = true;
-        }
-
-        public void error(Object o) {
-            value = o;
-            answered = true;
-        }
-
-        Answer await() throws InterruptedException {
-            while (!answered) {
-                pause();
-            }
-            return this;
-        }
+        answer.await();
+        return answer;
     }
 }

@@ -17,24 +17,12 @@ public class TSLog {
             log(Log.DEBUG, message, null);
         }
 
-        public void debug(String message, Throwable error) {
-            log(Log.DEBUG, message, error);
-        }
-
         public void info(String message) {
             log(Log.INFO, message, null);
         }
 
-        public void info(String message, Throwable error) {
-            log(Log.INFO, message, error);
-        }
-
         public void warn(String message) {
             log(Log.WARN, message, null);
-        }
-
-        public void warn(String message, Throwable error) {
-            log(Log.WARN, message, error);
         }
 
         public void error(String message) {
