@@ -142,7 +142,9 @@ public class GeofenceManager {
             iterator = rows.iterator();
             while(iterator.hasNext()) {
                 GeofenceRecord geofence = (GeofenceRecord) iterator.next();
-                toAdd.add(geofence);
+                if (!toAdd.contains(geofence)) {
+                    toAdd.add(geofence);
+                }
                 monitoredIds.add(geofence.requestId);
                 sb.append(TSLog.boxRow(d.run(e.run("")) + geofence.requestId));
                 builder.addGeofence(geofence.toGeofence());

@@ -35,7 +35,7 @@ public class GeofenceRecord {
     public GeofenceRecord(JSONObject config) {
         try {
             this.requestId  = config.getString(d.run(e.run("")));
-            this.radius     = config.getLong(d.run(e.run("")));
+            this.radius     = (float) config.getDouble(d.run(e.run("")));
             this.latitude   = config.getDouble(d.run(e.run("")));
             this.longitude  = config.getDouble(d.run(e.run("")));
 

@@ -9,6 +9,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONException;
+
 /**
  * Model of a single Schedule entry. Consists of a start-time, an end-time and a set of hours.
  */
@@ -20,7 +22,7 @@ public class Schedule {
 
     private static SimpleDateFormat dateFormat = new SimpleDateFormat(com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")));
 
-    public Schedule(String schedule) {
+    public Schedule(String schedule) throws JSONException {
         parseSchedule(schedule);
     }
 
@@ -169,7 +171,7 @@ public class Schedule {
         }
     }
 
-    private void parseSchedule(String schedule) {
+    private void parseSchedule(String schedule) throws JSONException {
         String[] parts = schedule.split(com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")));
         if (parts[0].contains(com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")))) {
             String[] hours = parts[0].split(com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")));
@@ -193,6 +195,8 @@ public class Schedule {
             end.setTime(dateFormat.parse(dates[1]));
         } catch (ParseException e) {
             TSLog.logger.error(TSLog.error(com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")) + parts[1]), e);
+            // The caller skips an entry that can't be read.
+            throw new JSONException(e.getMessage());
         }
     }
 

@@ -103,6 +103,10 @@ public class ScheduleService extends Service {
             }
         } else {
             TSLog.logger.debug(TSLog.info(Schedule.decryptString(Schedule.decryptStringB(""))));
+            // Eight days ahead with no match: no schedule is active on any weekday.
+            if (calendar.getTimeInMillis() - System.currentTimeMillis() > 8 * AlarmManager.INTERVAL_DAY) {
+                return;
+            }
             // Re-compute tomorrow.
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -123,6 +127,7 @@ public class ScheduleService extends Service {
 
     @Override
     public void onDestroy() {
+        instance = null;
         TSLog.logger.info(TSLog.off(Schedule.decryptString(Schedule.decryptStringB(""))));
 
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(this, ScheduleAlarmService.class), 0);
@@ -174,6 +179,7 @@ public class ScheduleService extends Service {
                 }
             }
 
+            schedules.clear();
             StringBuffer buf = new StringBuffer();
             buf.append(TSLog.header(Schedule.decryptString(Schedule.decryptStringB(""))));
 

@@ -137,6 +137,8 @@ public class TrackingTest extends TestSupport {
 
     @Test
     public void startAnswersOnceTheServiceStartedAndAtOnceWhenItRuns() throws Exception {
+        // The app's intent carries a location, under the key the given code reads.
+        BackgroundGeolocation.getInstance(context, new Intent().putExtra("", "{\"uuid\":\"a\"}"));
         BackgroundGeolocation bg = connectedAdapter();
         Result result = new Result();
         bg.start(result);
@@ -144,6 +146,7 @@ public class TrackingTest extends TestSupport {
         JSONObject state = (JSONObject) result.await();
         assertTrue(result.succeeded);
         assertTrue(state.getBoolean("enabled"));
+        waitFor(() -> BackgroundGeolocation.getLocationDAO(context).count() == 1);
 
         LocationManager platform = (LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
         int listeners = shadowOf(platform).getRequestLocationUpdateListeners().size();

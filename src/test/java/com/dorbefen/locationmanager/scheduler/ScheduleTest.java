@@ -2,25 +2,29 @@ package com.dorbefen.locationmanager.scheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.util.Log;
 
+import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.TestSupport;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The scheduler's steps that run: a non-empty schedule stops at Schedule's hidden delimiters,
- * so only an empty one is driven here.
+ * so no schedule is ever read.
  */
 public class ScheduleTest extends TestSupport {
     private volatile ScheduleEvent event;
@@ -51,6 +55,21 @@ public class ScheduleTest extends TestSupport {
         ScheduleService service = Robolectric.buildService(ScheduleService.class, intent).create().startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(ShadowLog.getLogsForTag("TSLocationManager").stream().anyMatch(item -> item.type == Log.WARN));
+    }
+
+    @Test
+    public void scheduleServiceEndsWhenNoScheduleMatchesAndIsNotRunningOnceDestroyed() throws Exception {
+        Settings.values.put("schedule", new JSONArray().put("1-5 09:00-17:00"));
+        ServiceController<ScheduleService> service = Robolectric.buildService(ScheduleService.class).create();
+        // The entry splits on Schedule's hidden delimiters and throws: no schedule is read.
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> service.startCommand(0, 1));
+        assertTrue(ScheduleService.isRunning());
+
+        service.get().onScheduleEvent(new ScheduleEvent(false));
+        assertEquals(BackgroundGeolocationService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
+        // onDestroy asks for the alarm service under a hidden name and gets null.
+        assertThrows(NullPointerException.class, service::destroy);
+        assertFalse(ScheduleService.isRunning());
     }
 
     @Test
