@@ -44,7 +44,7 @@ public class ServiceStartTask implements Runnable {
         if (geolocation.hasIntent && geolocation.intent.hasExtra(f.a(GetGeofencesTask.decrypt("")))) {
             try {
                 JSONObject location = new JSONObject(geolocation.intent.getStringExtra(f.a(GetGeofencesTask.decrypt(""))));
-                geolocation.onLocationChange((JSONObject) location);
+                geolocation.onLocationChange(location);
             } catch (JSONException e) {
                 TSLog.logger.error(e.getMessage(), e);
             }
