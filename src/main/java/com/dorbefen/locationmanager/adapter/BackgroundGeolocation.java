@@ -94,7 +94,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     }
 
     public void configure(JSONObject config, TSCallback callback) {
-        executor.execute(new f(this, config, callback));
+        executor.execute(new ConfigureTask(this, config, callback));
     }
 
     public void setConfig(JSONObject config, TSCallback callback) {
@@ -111,23 +111,23 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     }
 
     public void getCurrentPosition(JSONObject options, TSCallback callback) {
-        executor.execute(new j(this, options, callback));
+        executor.execute(new GetCurrentPositionTask(this, options, callback));
     }
 
     public void watchPosition(JSONObject options) {
-        executor.execute(new b(this, options));
+        executor.execute(new WatchPositionTask(this, options));
     }
 
     public void stopWatchPosition() {
-        executor.execute(new c(this));
+        executor.execute(new StopWatchPositionTask(this));
     }
 
     public void addGeofence(JSONObject config, TSCallback callback) {
-        executor.execute(new d(this, config, callback));
+        executor.execute(new AddGeofenceTask(this, config, callback));
     }
 
     public void addGeofences(JSONArray geofences, TSCallback callback) {
-        executor.execute(new e(this, geofences, callback));
+        executor.execute(new AddGeofencesTask(this, geofences, callback));
     }
 
     public void removeGeofence(String identifier, TSCallback callback) {
@@ -147,11 +147,11 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     }
 
     public void getCount(TSCallback callback) {
-        executor.execute(new i(this, callback));
+        executor.execute(new GetCountTask(this, callback));
     }
 
     public void clearDatabase(TSCallback callback) {
-        executor.execute(new g(this, callback));
+        executor.execute(new ClearDatabaseTask(this, callback));
     }
 
     public void insertLocation(JSONObject location, TSCallback callback) {
@@ -168,7 +168,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     }
 
     public void destroyLog(TSCallback callback) {
-        executor.execute(new h(this, callback));
+        executor.execute(new DestroyLogTask(this, callback));
     }
 
     public void resetOdometer() {
@@ -176,7 +176,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     }
 
     public void playSound(int tone) {
-        executor.execute(new a(tone));
+        executor.execute(new PlaySoundTask(tone));
     }
 
     public void onLocationChange(JSONObject location) {

@@ -22,29 +22,29 @@ class ConfigUpdateTask implements Runnable {
         Settings.update(config);
         EventBus.getDefault().post(new ConfigChangeEvent());
 
-        if (Settings.changed(f.a(GetGeofencesTask.decrypt("")))) {
+        if (Settings.changed(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")))) {
             if (Settings.getSchedule() == null) {
                 geolocation.stopSchedule();
             } else if (Settings.getSchedulerEnabled()) {
                 geolocation.startSchedule();
             }
         }
-        if (Settings.changed(f.a(GetGeofencesTask.decrypt(""))) && Settings.getUrl() != null && Settings.getAutoSync() && geolocation.httpService.isNetworkAvailable()) {
+        if (Settings.changed(ConfigureTask.decrypt(GetGeofencesTask.decrypt(""))) && Settings.getUrl() != null && Settings.getAutoSync() && geolocation.httpService.isNetworkAvailable()) {
             geolocation.httpService.flush();
         }
 
-        if (Settings.changed(f.a(GetGeofencesTask.decrypt("")))) {
+        if (Settings.changed(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")))) {
             geolocation.geofenceManager.forceRefresh();
         }
 
-        if (Settings.changed(f.a(GetGeofencesTask.decrypt("")))) {
+        if (Settings.changed(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")))) {
             TSLog.setLogLevel(Settings.getLogLevel());
         }
-        if (Settings.changed(f.a(GetGeofencesTask.decrypt("")))) {
+        if (Settings.changed(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")))) {
             TSLog.setMaxHistory(Settings.getLogMaxDays());
         }
 
         callback.success(Settings.getState());
-        TSLog.logger.debug(TSLog.ok(f.a(GetGeofencesTask.decrypt(""))));
+        TSLog.logger.debug(TSLog.ok(ConfigureTask.decrypt(GetGeofencesTask.decrypt(""))));
     }
 }

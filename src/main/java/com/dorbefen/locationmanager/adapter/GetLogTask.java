@@ -17,7 +17,7 @@ class GetLogTask implements Runnable {
         if (log != null) {
             callback.success(log);
         } else {
-            callback.error(f.a(GetGeofencesTask.decrypt("")));
+            callback.error(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")));
         }
     }
 }

@@ -21,7 +21,7 @@ class InsertAndSyncTask implements Runnable {
                 geolocation.sync();
             }
         } else {
-            Log.w(f.a(GetGeofencesTask.decrypt("")), f.a(GetGeofencesTask.decrypt("")) + location);
+            Log.w(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")), ConfigureTask.decrypt(GetGeofencesTask.decrypt("")) + location);
         }
     }
 }

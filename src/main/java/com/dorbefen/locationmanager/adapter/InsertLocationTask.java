@@ -28,7 +28,7 @@ class InsertLocationTask implements Runnable {
                 }
             }
         } else {
-            callback.error(f.a(GetGeofencesTask.decrypt("")));
+            callback.error(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")));
         }
     }
 }

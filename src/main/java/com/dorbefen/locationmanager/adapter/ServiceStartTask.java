@@ -35,15 +35,15 @@ public class ServiceStartTask implements Runnable {
 
         Boolean isEnabled = Settings.getEnabled();
 
-        Log.i(f.a(GetGeofencesTask.decrypt("")), f.a(GetGeofencesTask.decrypt("")) + isEnabled + f.a(GetGeofencesTask.decrypt("")) + "");
+        Log.i(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")), ConfigureTask.decrypt(GetGeofencesTask.decrypt("")) + isEnabled + ConfigureTask.decrypt(GetGeofencesTask.decrypt("")) + "");
 
         Intent serviceIntent = new Intent(geolocation.context, BackgroundGeolocationService.class);
-        serviceIntent.putExtra(f.a(GetGeofencesTask.decrypt("")), f.a(GetGeofencesTask.decrypt("")));
+        serviceIntent.putExtra(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")), ConfigureTask.decrypt(GetGeofencesTask.decrypt("")));
 
         // Hand a location carried by the intent to onLocationChange
-        if (geolocation.hasIntent && geolocation.intent.hasExtra(f.a(GetGeofencesTask.decrypt("")))) {
+        if (geolocation.hasIntent && geolocation.intent.hasExtra(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")))) {
             try {
-                JSONObject location = new JSONObject(geolocation.intent.getStringExtra(f.a(GetGeofencesTask.decrypt(""))));
+                JSONObject location = new JSONObject(geolocation.intent.getStringExtra(ConfigureTask.decrypt(GetGeofencesTask.decrypt(""))));
                 geolocation.onLocationChange(location);
             } catch (JSONException e) {
                 TSLog.logger.error(e.getMessage(), e);
@@ -81,8 +81,8 @@ public class ServiceStartTask implements Runnable {
     @Subscribe
     public void onSettingsFailure(SettingsFailureEvent event) {
         unregisterFromBus();
-        Toast.makeText(geolocation.context, f.a(GetGeofencesTask.decrypt("")) + event.message, Toast.LENGTH_LONG).show();
-        this.callback.error(f.a(GetGeofencesTask.decrypt("")) + event.message);
+        Toast.makeText(geolocation.context, ConfigureTask.decrypt(GetGeofencesTask.decrypt("")) + event.message, Toast.LENGTH_LONG).show();
+        this.callback.error(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")) + event.message);
         this.geolocation.startTask = null;
     }
 
@@ -102,7 +102,7 @@ public class ServiceStartTask implements Runnable {
         if ((geolocation.googleApiClient != null) && geolocation.googleApiClient.isConnected()) {
             startTracking();
         } else {
-            TSLog.logger.info(TSLog.notice(f.a(GetGeofencesTask.decrypt(""))));
+            TSLog.logger.info(TSLog.notice(ConfigureTask.decrypt(GetGeofencesTask.decrypt(""))));
         }
     }
 }

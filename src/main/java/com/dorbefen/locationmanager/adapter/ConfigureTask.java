@@ -8,44 +8,44 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
-public class f implements Runnable {
-    final BackgroundGeolocation a;
-    private JSONObject c;
-    private TSCallback b;
+public class ConfigureTask implements Runnable {
+    final BackgroundGeolocation geolocation;
+    private JSONObject config;
+    private TSCallback callback;
 
-    public f(BackgroundGeolocation adapter, JSONObject config, TSCallback success) {
-        a = adapter;
-        this.c = config;
-        this.b = success;
+    public ConfigureTask(BackgroundGeolocation geolocation, JSONObject config, TSCallback callback) {
+        this.geolocation = geolocation;
+        this.config = config;
+        this.callback = callback;
     }
 
     @Subscribe
     public void onPlayServicesConnect(GooglePlayServicesConnectedEvent event) {
-        a();
+        startOrReport();
     }
 
     public void run() {
         // Apply the configuration before reading settings.
-        Settings.configure(c);
+        Settings.configure(config);
         TSLog.setLogLevel(Settings.getLogLevel());
         TSLog.setMaxHistory(Settings.getLogMaxDays());
 
         // Ensure Google Play Services available.
-        if (!a.googleApiClient.isConnected()) {
+        if (!geolocation.googleApiClient.isConnected()) {
             EventBus.getDefault().register(this);
         } else {
-            a();
+            startOrReport();
         }
     }
 
-    private void a() {
+    private void startOrReport() {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
 
         boolean startOrStop;
 
-        if (Settings.values.containsKey(a(GetGeofencesTask.decrypt("")))) {
+        if (Settings.values.containsKey(decrypt(GetGeofencesTask.decrypt("")))) {
             startOrStop = Settings.getEnabled() && Settings.getSchedulerEnabled();
         } else {
             Settings.setSchedulerEnabled(false);
@@ -53,22 +53,22 @@ public class f implements Runnable {
         }
 
         if (startOrStop) {
-            a.start(b);
+            geolocation.start(callback);
         } else {
-            b.success(Settings.getState());
+            callback.success(Settings.getState());
         }
     }
 
-    private static Object[] d;
+    private static Object[] cipherState;
 
     // Rotates a right by b bits.
-    private static final int a(int a, int b){
+    private static final int rotateRight(int a, int b){
         int unused=b+a>>24;
         return (a>>>b)|(a<<-b);
     }
 
     // Applies the S-box to each byte of the word.
-    private static final int a(byte[] sbox, int a){
+    private static final int subWord(byte[] sbox, int a){
         int r=sbox[14]<<16;
         int _lock=0;
         while(_lock==0){
@@ -81,14 +81,14 @@ public class f implements Runnable {
         return r;
     }
 
-    static final String a(String s){
-        if(d==null)
-            f2544();
-        int m_y = (Thread.currentThread().getStackTrace()[(int)d[7]].getClassName()
-                + Thread.currentThread().getStackTrace()[(int)d[7]].getMethodName()).hashCode();
-        int k0=m_y^((int[])d[6])[0],k1=m_y^((int[])d[6])[1],k2=m_y^((int[])d[6])[2],k3=m_y^((int[])d[6])[3];
-        int[]w=(int[])d[5],t0=(int[])d[1],t1=(int[])d[2],t2=(int[])d[3],t3=(int[])d[4];
-        byte[]sbox=(byte[])d[0];
+    static final String decrypt(String s){
+        if(cipherState==null)
+            initCipher();
+        int m_y = (Thread.currentThread().getStackTrace()[(int)cipherState[7]].getClassName()
+                + Thread.currentThread().getStackTrace()[(int)cipherState[7]].getMethodName()).hashCode();
+        int k0=m_y^((int[])cipherState[6])[0],k1=m_y^((int[])cipherState[6])[1],k2=m_y^((int[])cipherState[6])[2],k3=m_y^((int[])cipherState[6])[3];
+        int[]w=(int[])cipherState[5],t0=(int[])cipherState[1],t1=(int[])cipherState[2],t2=(int[])cipherState[3],t3=(int[])cipherState[4];
+        byte[]sbox=(byte[])cipherState[0];
         char[] chars=s.toCharArray();
         int _lock=0;
         while(_lock==0){
@@ -148,8 +148,8 @@ public class f implements Runnable {
         return new String(chars);
     }
 
-    /** Builds the AES tables and the expanded key used by a(String). */
-    private static final void f2544(){
+    /** Builds the AES tables and the expanded key used by decrypt(String). */
+    private static final void initCipher(){
         int[] A=new int[256],G=new int[256],m_i=new int[256],
                 m_j=new int[256],m_k=new int[256],m_l=new int[256],rcon=new int[30];
         byte[] sbox=new byte[256];
@@ -186,16 +186,16 @@ public class f implements Runnable {
         }
         try{
             for(int i=4;i<44;i++){ t=e[(((i-1)/4)*4)+((i-1)%4)];
-                if(i%4==0){t=a(sbox,a(t,8))^rcon[(i/4)-1];}
+                if(i%4==0){t=subWord(sbox,rotateRight(t,8))^rcon[(i/4)-1];}
                 e[((i/4)*4)+(i%4)]=e[(((i-4)/4)*4)+((i-4)%4)]^t;
             }
         }catch(Exception ignored){}
-        d=new Object[]{sbox,m_i,m_j,m_k,m_l,e,new int[4],3};
-        k();
+        cipherState=new Object[]{sbox,m_i,m_j,m_k,m_l,e,new int[4],3};
+        locateCaller();
     }
 
     // Stores the stack depth of the frame whose class and method name match the expected hash.
-    private static final void k(){
+    private static final void locateCaller(){
         try{
             StackTraceElement[] stack=Thread.currentThread().getStackTrace();
             for(int i=1,len=stack.length;i<len;i++){
@@ -203,15 +203,15 @@ public class f implements Runnable {
                 try{
                     m.append(stack[i].getClassName()).append(stack[i].getMethodName());
                 }catch(Exception ignored){
-                    d[7]=4;
+                    cipherState[7]=4;
                 }
                 if(m.toString().hashCode()==-1032728886){
-                    d[7]=i;
+                    cipherState[7]=i;
                     return;
                 }
             }
         }catch(Exception ignored){
-            d[7]=3;
+            cipherState[7]=3;
         }
     }
 }

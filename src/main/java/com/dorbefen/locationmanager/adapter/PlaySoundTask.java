@@ -4,20 +4,20 @@ import android.media.ToneGenerator;
 
 import com.dorbefen.locationmanager.logger.TSLog;
 
-final class a implements Runnable {
-    final int a;
+final class PlaySoundTask implements Runnable {
+    final int tone;
 
-    a(int tone) {
-        this.a = tone;
+    PlaySoundTask(int tone) {
+        this.tone = tone;
     }
     public void run() {
         ToneGenerator toneGenerator = BackgroundGeolocation.c();
 
         try {
-            toneGenerator.startTone(a, 1000);
+            toneGenerator.startTone(tone, 1000);
         } catch (RuntimeException e) {
             BackgroundGeolocation.f_2 = null;
-            TSLog.logger.error(TSLog.error(f.a(GetGeofencesTask.decrypt("")) + e.getMessage()));
+            TSLog.logger.error(TSLog.error(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")) + e.getMessage()));
         }
     }
 }

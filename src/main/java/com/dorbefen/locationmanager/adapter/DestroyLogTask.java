@@ -1,0 +1,19 @@
+package com.dorbefen.locationmanager.adapter;
+
+class DestroyLogTask implements Runnable {
+    final BackgroundGeolocation geolocation;
+    TSCallback callback;
+
+    public DestroyLogTask(BackgroundGeolocation geolocation, TSCallback callback) {
+        this.geolocation = geolocation;
+        this.callback = callback;
+    }
+
+    public void run() {
+        if (com.dorbefen.locationmanager.logger.a.b()) {
+            callback.success(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")));
+        } else {
+            callback.error(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")));
+        }
+    }
+}
