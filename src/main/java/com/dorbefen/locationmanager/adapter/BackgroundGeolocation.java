@@ -32,7 +32,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     private static BackgroundGeolocation instance;
 
     static SQLiteLocationDAO locationDAO;
-    static ToneGenerator f_2;
+    static ToneGenerator toneGenerator;
 
     public Context context;
     public Intent intent;
@@ -76,11 +76,11 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
         return locationDAO;
     }
 
-    static synchronized ToneGenerator c() {
-        if (f_2 == null) {
-            f_2 = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+    static synchronized ToneGenerator getToneGenerator() {
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         }
-        return f_2;
+        return toneGenerator;
     }
 
     @Override
@@ -131,11 +131,11 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     }
 
     public void removeGeofence(String identifier, TSCallback callback) {
-        executor.execute(new DispatchTask(this, identifier, callback));
+        executor.execute(new RemoveGeofencesTask(this, identifier, callback));
     }
 
     public void removeGeofences(JSONArray identifiers, TSCallback callback) {
-        executor.execute(new DispatchTask(this, identifiers, callback));
+        executor.execute(new RemoveGeofencesTask(this, identifiers, callback));
     }
 
     public void getGeofences(TSCallback callback) {

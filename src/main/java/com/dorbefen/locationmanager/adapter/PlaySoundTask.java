@@ -11,12 +11,12 @@ final class PlaySoundTask implements Runnable {
         this.tone = tone;
     }
     public void run() {
-        ToneGenerator toneGenerator = BackgroundGeolocation.c();
+        ToneGenerator toneGenerator = BackgroundGeolocation.getToneGenerator();
 
         try {
             toneGenerator.startTone(tone, 1000);
         } catch (RuntimeException e) {
-            BackgroundGeolocation.f_2 = null;
+            BackgroundGeolocation.toneGenerator = null;
             TSLog.logger.error(TSLog.error(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")) + e.getMessage()));
         }
     }
