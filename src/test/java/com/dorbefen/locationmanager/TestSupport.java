@@ -11,6 +11,7 @@ import com.dorbefen.locationmanager.adapter.TSCallback;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
 import com.dorbefen.locationmanager.geofence.GeofenceManager;
 import com.dorbefen.locationmanager.http.HttpService;
+import com.dorbefen.locationmanager.logger.LogHistory;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import java.lang.reflect.Field;
@@ -44,7 +45,7 @@ public abstract class TestSupport {
         running.setAccessible(true);
         running.setBoolean(null, false);
         Settings.values = new HashMap<>();
-        com.dorbefen.locationmanager.logger.a.b();
+        LogHistory.clear();
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager.adapter;
 
+import com.dorbefen.locationmanager.logger.LogHistory;
+
 class DestroyLogTask implements Runnable {
     final BackgroundGeolocation geolocation;
     TSCallback callback;
@@ -10,7 +12,7 @@ class DestroyLogTask implements Runnable {
     }
 
     public void run() {
-        if (com.dorbefen.locationmanager.logger.a.b()) {
+        if (LogHistory.clear()) {
             callback.success(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")));
         } else {
             callback.error(ConfigureTask.decrypt(GetGeofencesTask.decrypt("")));

@@ -35,7 +35,7 @@ public class LogHistory {
         prune();
     }
 
-    static synchronized boolean clear() {
+    public static synchronized boolean clear() {
         entries.clear();
         return true;
     }
