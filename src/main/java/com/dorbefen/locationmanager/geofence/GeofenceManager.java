@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class GeofenceManager {
     private static GeofenceManager instance = null;
     private static long defaultDelay        = 1000;
-    private static String defaultKey        = d.run(e.run(""));
+    private static String defaultKey        = ReloadTask.decode(StringDecoder.decode(""));
     private static int limit                = 100;      // <-- maximum number of nearby geofences fetched per scan.
 
     Handler handler;
@@ -82,12 +82,12 @@ public class GeofenceManager {
 
     private void processLocation(Location location) {
         if (!started) {
-            TSLog.logger.warn(TSLog.warn(d.run(e.run(""))));
+            TSLog.logger.warn(TSLog.warn(ReloadTask.decode(StringDecoder.decode(""))));
             return;
         }
 
         if (location == null) {
-            TSLog.logger.warn(TSLog.warn(d.run(e.run(""))));
+            TSLog.logger.warn(TSLog.warn(ReloadTask.decode(StringDecoder.decode(""))));
             return;
         }
         lastLocationTime = location.getTime();
@@ -110,8 +110,8 @@ public class GeofenceManager {
             }
         }
         StringBuffer sb = new StringBuffer();
-        sb.append(TSLog.header(d.run(e.run(""))
-                + rows.size() + d.run(e.run("")) + storedCount + d.run(e.run("")) + scanDelay + d.run(e.run(""))));
+        sb.append(TSLog.header(ReloadTask.decode(StringDecoder.decode(""))
+                + rows.size() + ReloadTask.decode(StringDecoder.decode("")) + storedCount + ReloadTask.decode(StringDecoder.decode("")) + scanDelay + ReloadTask.decode(StringDecoder.decode(""))));
 
         // Match monitored ids with results from query.
         String requestId;
@@ -120,7 +120,7 @@ public class GeofenceManager {
             requestId = (String) iterator.next();
             if (searchResults.containsKey(requestId)) {
                 rows.remove(searchResults.get(requestId));
-                sb.append(TSLog.boxRow(d.run(e.run("")) + requestId));
+                sb.append(TSLog.boxRow(ReloadTask.decode(StringDecoder.decode("")) + requestId));
             } else {
                 didStopIds.add(requestId);
             }
@@ -130,7 +130,7 @@ public class GeofenceManager {
             iterator = didStopIds.iterator();
             while(iterator.hasNext()) {
                 requestId = (String) iterator.next();
-                sb.append(TSLog.boxRow(d.run(e.run("")) + requestId));
+                sb.append(TSLog.boxRow(ReloadTask.decode(StringDecoder.decode("")) + requestId));
                 monitoredIds.remove(requestId);
             }
         }
@@ -146,7 +146,7 @@ public class GeofenceManager {
                     toAdd.add(geofence);
                 }
                 monitoredIds.add(geofence.requestId);
-                sb.append(TSLog.boxRow(d.run(e.run("")) + geofence.requestId));
+                sb.append(TSLog.boxRow(ReloadTask.decode(StringDecoder.decode("")) + geofence.requestId));
                 builder.addGeofence(geofence.toGeofence());
             }
             GeofencingRequest request = builder.build();
@@ -157,10 +157,10 @@ public class GeofenceManager {
             try {
                 LocationServices.GeofencingApi.addGeofences(apiClient, request, pendingIntent);
             } catch(SecurityException ex) {
-                TSLog.logger.error(TSLog.error(d.run(e.run("")) + ex.getMessage()), ex);
+                TSLog.logger.error(TSLog.error(ReloadTask.decode(StringDecoder.decode("")) + ex.getMessage()), ex);
             }
         }
-        sb.append(d.run(e.run("")));
+        sb.append(ReloadTask.decode(StringDecoder.decode("")));
         TSLog.logger.debug(sb.toString());
 
         processed = true;
@@ -182,8 +182,8 @@ public class GeofenceManager {
                     GeofenceRecord record = (GeofenceRecord) iterator.next();
                     added.put(record.toJson());
                 }
-                parameters.put(d.run(e.run("")), added);
-                parameters.put(d.run(e.run("")), removed);
+                parameters.put(ReloadTask.decode(StringDecoder.decode("")), added);
+                parameters.put(ReloadTask.decode(StringDecoder.decode("")), removed);
 
                 iterator = callbacks.iterator();
                 while(iterator.hasNext()) {
@@ -203,7 +203,7 @@ public class GeofenceManager {
         if (apiClient == null) return;
         if (!apiClient.isConnected()) return;
 
-        TSLog.logger.debug(TSLog.off(d.run(e.run(""))));
+        TSLog.logger.debug(TSLog.off(ReloadTask.decode(StringDecoder.decode(""))));
         LocationServices.GeofencingApi.removeGeofences(apiClient, pendingIntent);
         pendingIntent = null;
     }
@@ -212,7 +212,7 @@ public class GeofenceManager {
         if (retryTask != null) {
             handler.removeCallbacks(retryTask);
         } else {
-            retryTask = new d(this);
+            retryTask = new ReloadTask(this);
         }
         handler.postDelayed(retryTask, retryInterval);
     }
@@ -263,7 +263,7 @@ public class GeofenceManager {
      * Add a listener to geofence-changes event
      */
     public void registerCallback(String event, TSCallback callback) {
-        if (event.equalsIgnoreCase(d.run(e.run("")))) {
+        if (event.equalsIgnoreCase(ReloadTask.decode(StringDecoder.decode("")))) {
             callbacks.add(callback);
             forceRefresh();
         }
@@ -278,7 +278,7 @@ public class GeofenceManager {
         if (count > 0) {
             callback.success(true);
         } else {
-            callback.error(d.run(e.run("")));
+            callback.error(ReloadTask.decode(StringDecoder.decode("")));
         }
     }
 
@@ -289,7 +289,7 @@ public class GeofenceManager {
 
         String requestId = "";
         try {
-            requestId = params.getString(d.run(e.run("")));
+            requestId = params.getString(ReloadTask.decode(StringDecoder.decode("")));
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
         }
@@ -298,7 +298,7 @@ public class GeofenceManager {
         if (result) {
             callback.success(requestId);
         } else {
-            callback.error(d.run(e.run("")) + requestId);
+            callback.error(ReloadTask.decode(StringDecoder.decode("")) + requestId);
         }
     }
 
@@ -316,7 +316,7 @@ public class GeofenceManager {
         if (result) {
             callback.success(requestId);
         } else {
-            callback.error(d.run(e.run("")) + requestId + d.run(e.run("")));
+            callback.error(ReloadTask.decode(StringDecoder.decode("")) + requestId + ReloadTask.decode(StringDecoder.decode("")));
         }
         scheduleRefresh();
     }

@@ -34,21 +34,21 @@ public class GeofenceRecord {
 
     public GeofenceRecord(JSONObject config) {
         try {
-            this.requestId  = config.getString(d.run(e.run("")));
-            this.radius     = (float) config.getDouble(d.run(e.run("")));
-            this.latitude   = config.getDouble(d.run(e.run("")));
-            this.longitude  = config.getDouble(d.run(e.run("")));
+            this.requestId  = config.getString(ReloadTask.decode(StringDecoder.decode("")));
+            this.radius     = (float) config.getDouble(ReloadTask.decode(StringDecoder.decode("")));
+            this.latitude   = config.getDouble(ReloadTask.decode(StringDecoder.decode("")));
+            this.longitude  = config.getDouble(ReloadTask.decode(StringDecoder.decode("")));
 
-            if (config.has(d.run(e.run("")))) {
-                this.entryEnabled = config.getBoolean(d.run(e.run("")));
+            if (config.has(ReloadTask.decode(StringDecoder.decode("")))) {
+                this.entryEnabled = config.getBoolean(ReloadTask.decode(StringDecoder.decode("")));
             }
-            if (config.has(d.run(e.run(""))) ) {
-                this.exitEnabled = config.getBoolean(d.run(e.run("")));
+            if (config.has(ReloadTask.decode(StringDecoder.decode(""))) ) {
+                this.exitEnabled = config.getBoolean(ReloadTask.decode(StringDecoder.decode("")));
             }
-            if (config.has(d.run(e.run("")))) {
-                this.dwellEnabled = config.getBoolean(d.run(e.run("")));
-                if (config.has(d.run(e.run("")))) {
-                    this.loiteringDelay = config.getInt(d.run(e.run("")));
+            if (config.has(ReloadTask.decode(StringDecoder.decode("")))) {
+                this.dwellEnabled = config.getBoolean(ReloadTask.decode(StringDecoder.decode("")));
+                if (config.has(ReloadTask.decode(StringDecoder.decode("")))) {
+                    this.loiteringDelay = config.getInt(ReloadTask.decode(StringDecoder.decode("")));
                 }
             }
         } catch (JSONException e) {
@@ -87,14 +87,14 @@ public class GeofenceRecord {
     public JSONObject toJson() {
         JSONObject params = new JSONObject();
         try {
-            params.put(d.run(e.run("")), this.requestId);
-            params.put(d.run(e.run("")), this.radius);
-            params.put(d.run(e.run("")), this.latitude);
-            params.put(d.run(e.run("")), this.longitude);
-            params.put(d.run(e.run("")), this.entryEnabled);
-            params.put(d.run(e.run("")), this.exitEnabled);
-            params.put(d.run(e.run("")), this.dwellEnabled);
-            params.put(d.run(e.run("")), this.loiteringDelay);
+            params.put(ReloadTask.decode(StringDecoder.decode("")), this.requestId);
+            params.put(ReloadTask.decode(StringDecoder.decode("")), this.radius);
+            params.put(ReloadTask.decode(StringDecoder.decode("")), this.latitude);
+            params.put(ReloadTask.decode(StringDecoder.decode("")), this.longitude);
+            params.put(ReloadTask.decode(StringDecoder.decode("")), this.entryEnabled);
+            params.put(ReloadTask.decode(StringDecoder.decode("")), this.exitEnabled);
+            params.put(ReloadTask.decode(StringDecoder.decode("")), this.dwellEnabled);
+            params.put(ReloadTask.decode(StringDecoder.decode("")), this.loiteringDelay);
         } catch (JSONException e) {
             e.printStackTrace();
         }
