@@ -175,7 +175,7 @@ public class GeofenceManager {
             try {
                 iterator = didStopIds.iterator();
                 while(iterator.hasNext()) {
-                    removed.put((String) iterator.next());
+                    removed.put(iterator.next());
                 }
                 iterator =toAdd.iterator();
                 while(iterator.hasNext()) {
@@ -355,9 +355,9 @@ public class GeofenceManager {
         }
     }
 
-    public void destroy2() {
+    public void destroy() {
         this.stop();
         this.apiClient = null;
-        this.instance = null;
+        instance = null;
     }
 }
