@@ -8,6 +8,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorbefen.locationmanager.logger.TSLog;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -18,25 +19,25 @@ import org.json.JSONObject;
 
 public class HttpRequest extends JsonObjectRequest {
     private final static String TAG = PayloadErrorListener.decodeString(HttpResponse.decode(""));
-    private JSONObject _headers = null;
+    private JSONObject headers = null;
 
     public HttpRequest(int method, String url, JSONObject params, JSONObject headers, Response.Listener listener, Response.ErrorListener errorListener) {
         super(method, url, params, listener, errorListener);
 
         this.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0F));
         this.setTag(url);
-        this._headers = headers;
+        this.headers = headers;
     }
 
     @Override
     public Map getHeaders() {
         Map params = new HashMap();
-        Iterator<String> iterator = _headers.keys();
+        Iterator<String> iterator = headers.keys();
         try {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 if (key != null) {
-                    params.put(key, _headers.getString(key));
+                    params.put(key, headers.getString(key));
                 }
             }
         } catch (JSONException e) {
@@ -53,7 +54,7 @@ public class HttpRequest extends JsonObjectRequest {
 
         Response result;
 
-        if (!httpResponse.isSuccessful() && (response.statusCode != 401)) {
+        if (!httpResponse.isSuccessful() && (response.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED)) {
             if (httpResponse.responseText != null) {
                 TSLog.logger.warn(TSLog.warn(PayloadErrorListener.decodeString(HttpResponse.decode("")) + httpResponse.responseText));
                 result = Response.error(new VolleyError(PayloadErrorListener.decodeString(HttpResponse.decode("")) + response.statusCode));

@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager.http;
 
+import java.net.HttpURLConnection;
+
 public class HttpResponse {
     public int status;
     public String responseText = "";
@@ -10,7 +12,7 @@ public class HttpResponse {
         }
     }
     public Boolean isSuccessful() {
-        return (status  == 200) || (status == 201) || (status == 204);
+        return (status == HttpURLConnection.HTTP_OK) || (status == HttpURLConnection.HTTP_CREATED) || (status == HttpURLConnection.HTTP_NO_CONTENT);
     }
 
     private static Object[] cipherState;

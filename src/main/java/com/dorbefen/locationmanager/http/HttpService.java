@@ -80,7 +80,7 @@ public class HttpService {
     }
 
     private void post(RequestData record) {
-        queue.add(new HttpRequest(Request.Method.POST, Settings.getUrl(), record.data, Settings.getHeaders(), new HttpServiceListener(this, record), new PayloadErrorListener(this, record)));
+        queue.add(new HttpRequest(Request.Method.POST, Settings.getUrl(), record.data, Settings.getHeaders(), new PayloadSuccessListener(this, record), new PayloadErrorListener(this, record)));
     }
 
     synchronized void postPayloadResponse(boolean success, RequestData record) {

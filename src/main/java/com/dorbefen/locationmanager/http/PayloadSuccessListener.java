@@ -5,16 +5,16 @@ import com.dorbefen.locationmanager.data.RequestData;
 
 import org.json.JSONObject;
 
-class HttpServiceListener implements Response.Listener {
+class PayloadSuccessListener implements Response.Listener {
     final HttpService service;
-    final RequestData data;
+    final RequestData payload;
 
-    HttpServiceListener(HttpService service, RequestData data) {
+    PayloadSuccessListener(HttpService service, RequestData payload) {
         this.service = service;
-        this.data = data;
+        this.payload = payload;
     }
     public void handleResponse(JSONObject response) {
-        service.postPayloadResponse(true, this.data);
+        service.postPayloadResponse(true, this.payload);
     }
     @Override
     public void onResponse(Object o) {
