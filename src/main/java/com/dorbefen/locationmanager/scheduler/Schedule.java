@@ -12,15 +12,15 @@ import java.util.Locale;
 import org.json.JSONException;
 
 /**
- * Model of a single Schedule entry. Consists of a start-time, an end-time and a set of hours.
+ * Model of a single Schedule entry. Consists of a start-time, an end-time and a set of days of the week.
  */
 public class Schedule {
     public Calendar start;
     public Calendar end;
 
-    private List hours = new ArrayList();
+    private List days = new ArrayList();
 
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat(com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")));
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat(decryptString(decryptStringB("")));
 
     public Schedule(String schedule) throws JSONException {
         parseSchedule(schedule);
@@ -172,21 +172,21 @@ public class Schedule {
     }
 
     private void parseSchedule(String schedule) throws JSONException {
-        String[] parts = schedule.split(com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")));
-        if (parts[0].contains(com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")))) {
-            String[] hours = parts[0].split(com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")));
-            Integer a = Integer.parseInt(hours[0]);
-            Integer b = Integer.parseInt(hours[1]);
-            for (int i = a; i <= b; i++) {
-                this.hours.add(i);
+        String[] parts = schedule.split(decryptString(decryptStringB("")));
+        if (parts[0].contains(decryptString(decryptStringB("")))) {
+            String[] days = parts[0].split(decryptString(decryptStringB("")));
+            Integer first = Integer.parseInt(days[0]);
+            Integer last = Integer.parseInt(days[1]);
+            for (int i = first; i <= last; i++) {
+                this.days.add(i);
             }
         } else {
-            String[] hours = parts[0].split(com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")));
-            for (int i = 0, j = hours.length; i < j; i++) {
-                this.hours.add(Integer.parseInt(hours[i]));
+            String[] days = parts[0].split(decryptString(decryptStringB("")));
+            for (int i = 0, j = days.length; i < j; i++) {
+                this.days.add(Integer.parseInt(days[i]));
             }
         }
-        String[] dates = parts[1].split(com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")));
+        String[] dates = parts[1].split(decryptString(decryptStringB("")));
         try {
             start = Calendar.getInstance(Locale.US);
             start.setTime(dateFormat.parse(dates[0]));
@@ -194,7 +194,7 @@ public class Schedule {
             end = Calendar.getInstance(Locale.US);
             end.setTime(dateFormat.parse(dates[1]));
         } catch (ParseException e) {
-            TSLog.logger.error(TSLog.error(com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")) + parts[1]), e);
+            TSLog.logger.error(TSLog.error(decryptString(decryptStringB("")) + parts[1]), e);
             // The caller skips an entry that can't be read.
             throw new JSONException(e.getMessage());
         }
@@ -570,11 +570,11 @@ public class Schedule {
     private static Object[] tableStateA;
 
     /**
-     * @param hour A hour to test
-     * @return whether {@code hour} is contained within this Schedule
+     * @param day A day of the week to test
+     * @return whether {@code day} is contained within this Schedule
      */
-    public Boolean isScheduled(int hour) {
-        return hours.contains(hour);
+    public Boolean isScheduled(int day) {
+        return days.contains(day);
     }
 
     private static Object[] tableStateB;
@@ -597,6 +597,6 @@ public class Schedule {
 
     @Override
     public String toString() {
-        return com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")) + dateFormat.format(start.getTime()) + com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")) + dateFormat.format(end.getTime()) + com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB("")) + this.hours + com.dorbefen.locationmanager.scheduler.Schedule.decryptString(com.dorbefen.locationmanager.scheduler.Schedule.decryptStringB(""));
+        return decryptString(decryptStringB("")) + dateFormat.format(start.getTime()) + decryptString(decryptStringB("")) + dateFormat.format(end.getTime()) + decryptString(decryptStringB("")) + this.days + decryptString(decryptStringB(""));
     }
 }
