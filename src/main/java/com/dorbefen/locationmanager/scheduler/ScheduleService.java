@@ -72,8 +72,7 @@ public class ScheduleService extends Service {
 
             if (calendar.after(schedule.start) && calendar.before(schedule.end)) {
                 if (!enabled) {
-                    ScheduleEvent event = new ScheduleEvent(true);
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new ScheduleEvent(true));
                 } else {
                     // Already in the middle of the schedule. Schedule next alarm for END of schedule.
                     scheduleAlarm(false, schedule.end);
@@ -81,16 +80,14 @@ public class ScheduleService extends Service {
             } else if (calendar.before(schedule.start)) {
                 if (enabled) {
                     Settings.setEnabled(false);
-                    ScheduleEvent event = new ScheduleEvent(false);
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new ScheduleEvent(false));
                 } else {
                     // Schedule next alarm for START of schedule.
                     scheduleAlarm(true, schedule.start);
                 }
             } else if (calendar.after(schedule.end)) {
                 if (enabled) {
-                    ScheduleEvent event = new ScheduleEvent(false);
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new ScheduleEvent(false));
                 } else {
                     // Re-compute tomorrow.
                     calendar.add(Calendar.DAY_OF_YEAR, 1);
